@@ -93,6 +93,7 @@ class MainActivity : AppCompatActivity() {
         }
         receiverLoader = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
+                progressBar?.visibility = if (intent?.getBooleanExtra("isLoading", false) == true) View.VISIBLE else View.GONE
             }
         }
 
@@ -234,6 +235,7 @@ class MainActivity : AppCompatActivity() {
         }
         receiverLoader = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
+                progressBar?.visibility = if (intent?.getBooleanExtra("isLoading", false) == true) View.VISIBLE else View.GONE
             }
         }
 
