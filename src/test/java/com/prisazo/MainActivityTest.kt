@@ -1,15 +1,16 @@
 package com.prisazo
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.media.AudioManager
 import android.net.Uri
-import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.VideoView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import org.junit.Assert.assertEquals
@@ -76,7 +77,7 @@ class MainActivityTest {
         h.idle()
         assertEquals(R.drawable.ic_pause, icon(R.id.playPauseBtn))
         assertEquals(View.VISIBLE, view<View>(R.id.videoView).visibility)
-        assertEquals("android.resource://com.prisazo/${R.raw.city}", shadowOf(view<View>(R.id.videoView) as android.widget.VideoView).videoURIString)
+        assertEquals("android.resource://com.prisazo/${R.raw.city}", shadowOf(view<View>(R.id.videoView) as VideoView).videoURIString)
     }
 
     @Test
@@ -101,7 +102,7 @@ class MainActivityTest {
 
     @Test
     fun playButtonBindsTheServiceWhenItIsNotRunning() {
-        shadowOf(h.app.getSystemService(android.app.ActivityManager::class.java)).setServices(emptyList())
+        shadowOf(h.app.getSystemService(ActivityManager::class.java)).setServices(emptyList())
         tap(R.id.playPauseBtn)
         assertEquals(2, shadowOf(h.app).boundServiceConnections.size)
     }
@@ -183,7 +184,7 @@ class MainActivityTest {
     @Test
     fun lifecycleSuspendsVideoAndReleasesOnDestroy() {
         play()
-        val video = shadowOf(view<View>(R.id.videoView) as android.widget.VideoView)
+        val video = shadowOf(view<View>(R.id.videoView) as VideoView)
         h.activity.pause()
         assertEquals(ShadowVideoView.SUSPEND, video.currentVideoState)
         h.activity.resume()
