@@ -83,6 +83,9 @@ class MainActivity : AppCompatActivity() {
         filter.addAction("BROADCAST_ACTION")
         val loaderFilter = IntentFilter()
         loaderFilter.addAction("BROADCAST_LOADER")
+        // The pair that setListner registered is replaced here, so it is unregistered first.
+        receiver?.let { unregisterReceiver(it) }
+        receiverLoader?.let { unregisterReceiver(it) }
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 Log.d("TAG", "onReceive: " + intent)
@@ -257,8 +260,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startPlayback() {
-        // If the service is not running, binding creates it instead of resuming.
-        if (isMyServiceRunning(AudioService::class.java)) {
+        // If the service is not running or not bound yet, this binds it instead of resuming.
+        if (isMyServiceRunning(AudioService::class.java) && mBound) {
             mService.resumePlayback()
         } else {
             startPlayerService()
@@ -266,8 +269,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun pausePlayback() {
-        // When the service is not running, pausing does nothing.
-        if (isMyServiceRunning(AudioService::class.java)) {
+        // When the service is not running or not bound yet, pausing does nothing.
+        if (isMyServiceRunning(AudioService::class.java) && mBound) {
             mService.pausePlayback()
         }
     }
@@ -377,6 +380,10 @@ class MainActivity : AppCompatActivity() {
         receiverLoader?.let {
             unregisterReceiver(it)
             receiverLoader = null
+        }
+        if (mBound) {
+            unbindService(connection)
+            mBound = false
         }
     }
 }

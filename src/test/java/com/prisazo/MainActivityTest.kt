@@ -1,6 +1,7 @@
 package com.prisazo
 
 import android.app.ActivityManager
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
@@ -19,6 +20,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -64,6 +66,10 @@ class MainActivityTest {
         assertEquals(Uri.parse("https://audio-stream.example/station"), player.currentMediaItem!!.playbackProperties!!.uri)
         assertTrue(player.playWhenReady)
         assertEquals(Player.STATE_BUFFERING, player.playbackState)
+        // Recreated while the service runs, the activity binds it again.
+        h.activity.recreate()
+        h.idle()
+        assertSame(h.service.get(), h.activity.get().field("mService"))
     }
 
     @Test
@@ -98,6 +104,11 @@ class MainActivityTest {
         tap(R.id.playPauseBtn)
         assertEquals(true, player.playWhenReady)
         assertEquals(R.drawable.ic_pause, icon(R.id.playPauseBtn))
+        // A pause tap that comes before a new activity's binding leaves the player as it is.
+        val fresh = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        fresh.field<BroadcastReceiver>("receiver").onReceive(fresh, Intent("BROADCAST_ACTION").putExtra("playWhenReady", true))
+        fresh.findViewById<View>(R.id.playPauseBtn)!!.performClick()
+        assertEquals(true, player.playWhenReady)
     }
 
     @Test
@@ -189,9 +200,9 @@ class MainActivityTest {
         assertEquals(ShadowVideoView.SUSPEND, video.currentVideoState)
         h.activity.resume()
         assertEquals(ShadowVideoView.RESUME, video.currentVideoState)
-        val receivers = listOf<Any>(activity.field("receiver"), activity.field("receiverLoader"))
         h.activity.pause().stop().destroy()
-        assertTrue(shadowOf(h.app).registeredReceivers.none { it.broadcastReceiver in receivers })
+        assertTrue(listOf("BROADCAST_ACTION", "BROADCAST_LOADER").all { shadowOf(h.app).getReceiversForIntent(Intent(it)).isEmpty() })
+        assertTrue(shadowOf(h.app).boundServiceConnections.isEmpty())
         val thread = player.playbackLooper.thread
         h.service.destroy()
         thread.join(5000)

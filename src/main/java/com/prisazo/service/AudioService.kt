@@ -184,6 +184,7 @@ class AudioService : Service(), Player.EventListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        playerNotificationManager?.setPlayer(null)
         exoPlayer?.release()
     }
 
