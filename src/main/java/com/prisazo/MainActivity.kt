@@ -364,11 +364,11 @@ class MainActivity : AppCompatActivity() {
         websiteBtn = findViewById(R.id.websiteBtn)
         websiteTv = findViewById(R.id.websiteTv)
         fbBtn = findViewById(R.id.fbBtn)
-        playPauseBtn = findViewById<View>(R.id.playPauseBtn) as ImageView?
-        volumeImgLess = findViewById<View>(R.id.volumeImgLess) as ImageView?
-        videoView = findViewById<View>(R.id.videoView) as VideoView?
-        seekBarSound = findViewById<View>(R.id.seekbar_sound) as SeekBar?
-        progressBar = findViewById<View>(R.id.progressBar) as ProgressBar?
+        playPauseBtn = findViewById(R.id.playPauseBtn)
+        volumeImgLess = findViewById(R.id.volumeImgLess)
+        videoView = findViewById(R.id.videoView)
+        seekBarSound = findViewById(R.id.seekbar_sound)
+        progressBar = findViewById(R.id.progressBar)
     }
 
     override fun onDestroy() {
